@@ -1,0 +1,8 @@
+package evdatix;
+
+/** A property and its value. **/
+@data
+public class DynamicProperty {
+   public PropertyPath name;
+   public Any val;
+}
