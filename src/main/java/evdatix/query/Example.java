@@ -1,35 +1,21 @@
 package evdatix.query;
 
-import evdatix.DynamicProperty;
 import evdatix.ManagedObject;
 import evdatix.TypeName;
 import evdatix.managed;
 import evdatix.readonly;
 
-/** A caller's part: collects all properties of its own managed hosts, in batches, through a filter. **/
+/** A caller's part: collects the state of its own managed hosts, then watches it change. **/
 public class Example {
    /** The caller's managed type. **/
    @managed
    public interface Host {
       @readonly
-      String name();
-
-      @readonly
       String state();
    }
 
    static class HostImpl implements Host, ManagedObject {
-      final String name;
-      volatile String state;
-
-      HostImpl(String name, String state) {
-         this.name = name;
-         this.state = state;
-      }
-
-      public String name() {
-         return name;
-      }
+      volatile String state = "on";
 
       public String state() {
          return state;
@@ -41,35 +27,22 @@ public class Example {
       spec.propSet = new PropertyCollector.PropertySpec[] {new PropertyCollector.PropertySpec()};
       spec.propSet[0].type = new TypeName("Host");
       spec.propSet[0].all = true;
-      spec.objectSet = new PropertyCollector.ObjectSpec[3];
-      for (int i = 0; i < spec.objectSet.length; i++) {
-         spec.objectSet[i] = new PropertyCollector.ObjectSpec();
-         spec.objectSet[i].obj = new HostImpl("host" + i, i < 2 ? "on" : "off");
-      }
+      HostImpl host = new HostImpl();
+      spec.objectSet = new PropertyCollector.ObjectSpec[] {new PropertyCollector.ObjectSpec()};
+      spec.objectSet[0].obj = host;
       PropertyCollector pc = new PropertyCollectorImpl();
-      PropertyCollector.RetrieveOptions options = new PropertyCollector.RetrieveOptions();
-      options.maxObjects = 2;
-      PropertyCollector.RetrieveResult batch = pc.retrievePropertiesEx(new PropertyCollector.FilterSpec[] {spec}, options);
-      for (int n = 1; ; n++) {
-         for (PropertyCollector.ObjectContent c : batch.objects) {
-            System.out.println("batch " + n + ":" + text(c.propSet));
-         }
-         if (batch.token == null) {
-            break;
-         }
-         batch = pc.continueRetrievePropertiesEx(batch.token);
-      }
-      PropertyCollector.Filter filter = pc.createFilter(spec, true);
-      System.out.println("filters: " + pc.filter().length);
-      filter.destroy();
+      PropertyCollector.ObjectContent[] got = pc.retrieveContents(new PropertyCollector.FilterSpec[] {spec});
+      System.out.println("retrieved: " + got[0].propSet[0].name + "=" + got[0].propSet[0].val.value);
+      pc.createFilter(spec, true);
+      String version = print(pc.waitForUpdates(null));
+      host.state = "off";
+      print(pc.waitForUpdates(version));
       pc.destroy();
    }
 
-   private static String text(DynamicProperty[] props) {
-      StringBuilder s = new StringBuilder();
-      for (DynamicProperty p : props) {
-         s.append(' ').append(p.name).append('=').append(p.val.value);
-      }
-      return s.toString();
+   private static String print(PropertyCollector.UpdateSet updates) {
+      PropertyCollector.ObjectUpdate u = updates.filterSet[0].objectSet[0];
+      System.out.println(u.kind + ": " + u.changeSet[0].name + "=" + u.changeSet[0].val.value);
+      return updates.version;
    }
 }

@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,8 +32,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PropertyCollectorImpl implements PropertyCollector, ManagedObject {
    private final List<FilterImpl> filters = new CopyOnWriteArrayList<>();
    private final Map<String, Iterator<List<ObjectContent>>> batches = new HashMap<>();
+   private static final Object FAILED = new Object();
    private volatile boolean destroyed;
    private int serial;
+   private int cancels;
+   private String version;
 
    public Filter[] filter() {
       return array(filters, new Filter[0]);
@@ -53,19 +57,42 @@ public class PropertyCollectorImpl implements PropertyCollector, ManagedObject {
    }
 
    public UpdateSet checkForUpdates(String version) throws InvalidCollectorVersion {
-      throw new UnsupportedOperationException();
+      return waitForUpdatesEx(version, new WaitOptions());
    }
 
    public UpdateSet waitForUpdates(String version) throws InvalidCollectorVersion {
-      throw new UnsupportedOperationException();
+      return waitForUpdatesEx(version, null);
    }
 
-   public void cancelWaitForUpdates() {
-      throw new UnsupportedOperationException();
+   public synchronized void cancelWaitForUpdates() {
+      cancels++;
+      notifyAll();
    }
 
-   public UpdateSet waitForUpdatesEx(String version, WaitOptions options) throws InvalidCollectorVersion {
-      throw new UnsupportedOperationException();
+   public synchronized UpdateSet waitForUpdatesEx(String version, WaitOptions options) throws InvalidCollectorVersion {
+      if (version == null || version.isEmpty()) {
+         for (FilterImpl f : filters) {
+            f.seen.clear();
+            f.reported.clear();
+         }
+      } else if (!version.equals(this.version)) {
+         throw new InvalidCollectorVersion(version);
+      }
+      long end = options == null ? Long.MAX_VALUE : System.currentTimeMillis() + options.maxWaitSeconds * 1000L;
+      for (int cancel = cancels; cancel == cancels; ) {
+         UpdateSet u = changes(options == null ? 0 : options.maxObjectUpdates);
+         long left = end - System.currentTimeMillis();
+         if (u != null || left <= 0) {
+            return u;
+         }
+         try {
+            wait(Math.min(left, 100));
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+         }
+      }
+      return null;
    }
 
    public synchronized RetrieveResult retrievePropertiesEx(FilterSpec[] specSet, RetrieveOptions options)
@@ -98,12 +125,104 @@ public class PropertyCollectorImpl implements PropertyCollector, ManagedObject {
    }
 
    public synchronized void destroy() {
-      for (FilterImpl f : filters) {
-         f.destroyed = true;
-      }
-      filters.clear();
       destroyed = true;
-      notifyAll();
+      for (Filter f : filters) {
+         f.destroy();
+      }
+   }
+
+   /** What the live filters report since the last version, at most max object updates (0: all); null for nothing. **/
+   private UpdateSet changes(int max) {
+      UpdateSet set = new UpdateSet();
+      List<FilterUpdate> all = new ArrayList<>();
+      int n = 0;
+      for (FilterImpl f : filters) {
+         Map<ManagedObject, MethodFault> gone = new LinkedHashMap<>();
+         Map<ManagedObject, ObjectContent> now;
+         try {
+            now = select(f.spec, gone);
+         } catch (InvalidProperty e) {
+            throw new IllegalStateException(e);
+         }
+         Set<ManagedObject> objs = new LinkedHashSet<>(now.keySet());
+         objs.addAll(f.seen.keySet());
+         List<ObjectUpdate> ups = new ArrayList<>();
+         for (ManagedObject o : objs) {
+            ObjectUpdate u = update(f.seen.get(o), now.get(o), f.partialUpdates);
+            if (u != null && max > 0 && n == max) {
+               set.truncated = true;
+               break;
+            } else if (u != null) {
+               n++;
+               ups.add(u);
+               f.seen.compute(o, (k, v) -> now.get(k));
+            }
+         }
+         List<MissingObject> missing = new ArrayList<>();
+         for (Map.Entry<ManagedObject, MethodFault> e : gone.entrySet()) {
+            if (f.reported.add(e.getKey())) {
+               MissingObject m = new MissingObject();
+               m.obj = e.getKey();
+               m.fault = e.getValue();
+               missing.add(m);
+            }
+         }
+         if (!ups.isEmpty() || !missing.isEmpty()) {
+            FilterUpdate u = new FilterUpdate();
+            u.filter = f;
+            u.objectSet = array(ups, new ObjectUpdate[0]);
+            u.missingSet = array(missing, new MissingObject[0]);
+            all.add(u);
+         }
+      }
+      if (all.isEmpty()) {
+         return null;
+      }
+      set.filterSet = all.toArray(new FilterUpdate[0]);
+      set.version = version = String.valueOf(++serial);
+      return set;
+   }
+
+   /** The update of an object from content a to b, null where it is not selected; null when nothing changed. **/
+   private static ObjectUpdate update(ObjectContent a, ObjectContent b, boolean partial) {
+      ObjectUpdate u = new ObjectUpdate();
+      u.obj = (b != null ? b : a).obj;
+      u.kind = b == null ? ObjectUpdate.Kind.leave : a == null ? ObjectUpdate.Kind.enter : ObjectUpdate.Kind.modify;
+      if (b == null) {
+         return u;
+      }
+      Map<String, Object> was = a == null ? Map.of() : values(a), is = values(b);
+      Set<String> paths = new TreeSet<>(was.keySet());
+      paths.addAll(is.keySet());
+      List<Change> changes = new ArrayList<>();
+      boolean changed = a == null;
+      for (String path : paths) {
+         Object v = is.get(path);
+         boolean same = Objects.deepEquals(was.get(path), v);
+         changed |= !same;
+         if (!(same && partial) && v != FAILED) {
+            Change c = new Change();
+            c.name = new PropertyPath(path);
+            c.op = v == null ? Change.Op.remove : Change.Op.assign;
+            c.val = v == null ? null : new Any(v);
+            changes.add(c);
+         }
+      }
+      u.changeSet = array(changes, new Change[0]);
+      u.missingSet = b.missingSet;
+      return changed ? u : null;
+   }
+
+   /** The values of c's properties by path; FAILED for those that failed. **/
+   private static Map<String, Object> values(ObjectContent c) {
+      Map<String, Object> m = new HashMap<>();
+      for (DynamicProperty p : list(c.propSet)) {
+         m.put(p.name.toString(), p.val.value);
+      }
+      for (MissingProperty p : list(c.missingSet)) {
+         m.put(p.path.toString(), FAILED);
+      }
+      return m;
    }
 
    /** The next batch of rest; a new token stands for what remains after it. **/
@@ -316,6 +435,9 @@ public class PropertyCollectorImpl implements PropertyCollector, ManagedObject {
       private final FilterSpec spec;
       private final boolean partialUpdates;
       private volatile boolean destroyed;
+      /** What this filter reported last; guarded by the collector. **/
+      private final Map<ManagedObject, ObjectContent> seen = new LinkedHashMap<>();
+      private final Set<ManagedObject> reported = new HashSet<>();
 
       FilterImpl(FilterSpec spec, boolean partialUpdates) {
          this.spec = spec;
