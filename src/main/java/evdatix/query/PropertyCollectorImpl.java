@@ -95,15 +95,16 @@ public class PropertyCollectorImpl implements PropertyCollector, ManagedObject {
       return null;
    }
 
-   public synchronized RetrieveResult retrievePropertiesEx(FilterSpec[] specSet, RetrieveOptions options)
-         throws InvalidProperty {
+   public RetrieveResult retrievePropertiesEx(FilterSpec[] specSet, RetrieveOptions options) throws InvalidProperty {
       List<ObjectContent> all = collect(specSet);
       int max = options == null || options.maxObjects <= 0 ? all.size() : options.maxObjects;
       List<List<ObjectContent>> parts = new ArrayList<>();
       for (int i = 0; i < all.size(); i += max) {
          parts.add(all.subList(i, Math.min(i + max, all.size())));
       }
-      return parts.isEmpty() ? null : next(parts.iterator());
+      synchronized (this) {
+         return parts.isEmpty() ? null : next(parts.iterator());
+      }
    }
 
    public synchronized RetrieveResult continueRetrievePropertiesEx(String token) throws InvalidProperty {
@@ -276,8 +277,9 @@ public class PropertyCollectorImpl implements PropertyCollector, ManagedObject {
       for (ManagedObject o : reached) {
          Set<String> paths = new TreeSet<>();
          boolean wanted = false;
+         String type = typeName(o);
          for (PropertySpec p : list(spec.propSet)) {
-            if (typeName(o).equals(p.type.toString())) {
+            if (type.equals(p.type.toString())) {
                wanted = true;
                for (Method m : p.all ? type(o).getMethods() : new Method[0]) {
                   if (m.isAnnotationPresent(readonly.class)) {
@@ -410,8 +412,9 @@ public class PropertyCollectorImpl implements PropertyCollector, ManagedObject {
    }
 
    private static String typeName(Object o) {
-      wsdlName w = type(o).getAnnotation(wsdlName.class);
-      return w != null ? w.value() : type(o).getSimpleName();
+      Class<?> t = type(o);
+      wsdlName w = t.getAnnotation(wsdlName.class);
+      return w != null ? w.value() : t.getSimpleName();
    }
 
    private static MissingProperty missing(String path, MethodFault fault) {
