@@ -372,7 +372,7 @@ public class PropertyCollectorImpl implements PropertyCollector, ManagedObject {
                m.setAccessible(true);
                v = m.invoke(v);
             } else {
-               Field f = field(v.getClass(), part);
+               Field f = v.getClass().getDeclaredField(part);
                f.setAccessible(true);
                v = f.get(v);
             }
@@ -386,17 +386,6 @@ public class PropertyCollectorImpl implements PropertyCollector, ManagedObject {
          }
       }
       return v;
-   }
-
-   private static Field field(Class<?> c, String name) throws NoSuchFieldException {
-      try {
-         return c.getDeclaredField(name);
-      } catch (NoSuchFieldException e) {
-         if (c.getSuperclass() == null) {
-            throw e;
-         }
-         return field(c.getSuperclass(), name);
-      }
    }
 
    /** The interface marked @managed that o's class implements. **/

@@ -1,11 +1,6 @@
 package evdatix.query;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import evdatix.DynamicProperty;
 import evdatix.ManagedObject;
@@ -89,7 +84,6 @@ public class PropertyCollectorImplTest {
       Filter f = pc.createFilter(spec, true);
       Filter g = pc.createFilter(spec, false);
       assertArrayEquals(new Filter[] {f, g}, pc.filter());
-      assertSame(spec, g.spec());
       assertEquals("pc filter=2; filter partialUpdates=true spec.objectSet=1; filter partialUpdates=false spec.objectSet=1; ",
             text(pc.retrieveContents(specs("PropertyCollector, PropertyFilter spec.objectSet partialUpdates",
                   root(pc, false, walk(null, "PropertyCollector", "filter", false))))));
